@@ -8,18 +8,18 @@ import com.ralderel.mototaller.data.WorkOrderEntity
 import com.ralderel.mototaller.data.WorkOrderPartEntity
 import com.ralderel.mototaller.data.WorkOrderServiceEntity
 
-private suspend fun applyDiscount(
+internal suspend fun applyDiscount(
     vm: WorkshopViewModel,
     o: WorkOrderEntity,
     discountText: MutableState<String>,
-    actionNotice: MutableState<String?>,
+    actionNotice: MutableState<String>,
     orderId: String,
     order: MutableState<WorkOrderEntity?>,
     reception: MutableState<ReceptionEntity?>,
     bike: MutableState<MotorcycleEntity?>,
     orderParts: MutableState<List<WorkOrderPartEntity>>,
     services: MutableState<List<WorkOrderServiceEntity>>,
-    diagnostic: MutableState<String?>,
+    diagnostic: MutableState<String>,
     applyingDiscount: MutableState<Boolean>
 ) {
     try {
@@ -31,7 +31,7 @@ private suspend fun applyDiscount(
         )
 
         actionNotice.value = "Descuento aplicado correctamente."
-        reload(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
+        reloadRepairScreen(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
     } finally {
         // Runs in finally so the flag clears even when the update or reload throws; the exception
         // still propagates.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.ralderel.mototaller.data.BrandEntity
 import com.ralderel.mototaller.data.ModelEntity
 
-private class CatalogItem(
+internal class CatalogItem(
     private val vm: WorkshopViewModel,
     private val newBrand: MutableState<String>,
     private val savingBrand: MutableState<Boolean>,

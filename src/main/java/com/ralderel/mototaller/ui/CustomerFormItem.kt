@@ -28,7 +28,7 @@ internal fun LazyItemScope.CustomerFormItem(
         // remember(vm) keeps the first onClick lambda across recompositions, so it reads the
         // states and never the name/phone/wa locals, which would be stale.
         BusyButton(
-            label = "Guardar cliente",
+            text = "Guardar cliente",
             busy = saving,
             enabled = name.isNotBlank(),
             onClick = remember(vm) {

@@ -13,7 +13,7 @@ import com.ralderel.mototaller.data.WorkOrderPartEntity
 import com.ralderel.mototaller.data.WorkOrderServiceEntity
 import com.ralderel.mototaller.util.SignatureUtils
 
-private suspend fun deliverOrder(
+internal suspend fun deliverOrder(
     context: Context,
     strokes: SnapshotStateList<List<Offset>>,
     o: WorkOrderEntity,
@@ -22,12 +22,12 @@ private suspend fun deliverOrder(
     services: MutableState<List<WorkOrderServiceEntity>>,
     discountText: MutableState<String>,
     paymentMethod: MutableState<String>,
-    actionNotice: MutableState<String?>,
+    actionNotice: MutableState<String>,
     orderId: String,
     order: MutableState<WorkOrderEntity?>,
     reception: MutableState<ReceptionEntity?>,
     bike: MutableState<MotorcycleEntity?>,
-    diagnostic: MutableState<String?>,
+    diagnostic: MutableState<String>,
     delivering: MutableState<Boolean>
 ) {
     try {
@@ -48,7 +48,7 @@ private suspend fun deliverOrder(
                 discount = discountAmount,
                 paymentStatus = "PAID",
                 paymentMethod = paymentMethod.value,
-                signature = sig,
+                deliverySignaturePath = sig,
                 deliveredAt = System.currentTimeMillis()
             )
         )
@@ -57,7 +57,7 @@ private suspend fun deliverOrder(
         // paid.
         vm.repo.pay(o.id, total, paymentMethod.value)
         actionNotice.value = "Entrega registrada correctamente. Cobro: ${money.format(total)}."
-        reload(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
+        reloadRepairScreen(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
     } finally {
         // Cleared in finally so the flag resets even if saving, updating or paying throws.
         delivering.value = false

@@ -11,7 +11,7 @@ import com.ralderel.mototaller.data.WorkOrderServiceEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ExternalPartFormSection(private val scope: CoroutineScope, private val viewModel: WorkshopViewModel, private val workOrder: WorkOrderEntity, private val orderId: String, private val extDesc: MutableState<String>, private val addingExternal: MutableState<Boolean>, private val extBuy: MutableState<String>, private val extSale: MutableState<String>, private val actionNotice: MutableState<String?>, private val order: MutableState<WorkOrderEntity?>, private val reception: MutableState<ReceptionEntity?>, private val bike: MutableState<MotorcycleEntity?>, private val orderParts: MutableState<List<WorkOrderPartEntity>>, private val services: MutableState<List<WorkOrderServiceEntity>>, private val diagnostic: MutableState<String>, private val discountText: MutableState<String>) {
+internal class ExternalPartFormSection(private val scope: CoroutineScope, private val viewModel: WorkshopViewModel, private val workOrder: WorkOrderEntity, private val orderId: String, private val extDesc: MutableState<String>, private val addingExternal: MutableState<Boolean>, private val extBuy: MutableState<String>, private val extSale: MutableState<String>, private val actionNotice: MutableState<String>, private val order: MutableState<WorkOrderEntity?>, private val reception: MutableState<ReceptionEntity?>, private val bike: MutableState<MotorcycleEntity?>, private val orderParts: MutableState<List<WorkOrderPartEntity>>, private val services: MutableState<List<WorkOrderServiceEntity>>, private val diagnostic: MutableState<String>, private val discountText: MutableState<String>) {
     @Composable
     operator fun ColumnScope.invoke() {
             val extDescVal = extDesc.value
@@ -91,7 +91,7 @@ internal class ExternalPartFormSection(private val scope: CoroutineScope, privat
 
                                         actionNotice.value = "Refacción externa agregada correctamente al desglose."
 
-                                        reload(viewModel, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
+                                        reloadRepairScreen(viewModel, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
 
                                     } finally {
 

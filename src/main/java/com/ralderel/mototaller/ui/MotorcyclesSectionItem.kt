@@ -14,7 +14,7 @@ import com.ralderel.mototaller.data.BrandEntity
 import com.ralderel.mototaller.data.CustomerEntity
 import com.ralderel.mototaller.data.ModelEntity
 
-private class MotorcyclesSectionItem(
+internal class MotorcyclesSectionItem(
     private val availableModels: List<ModelEntity>,
     private val vm: WorkshopViewModel,
     private val customers: State<List<CustomerEntity>>,

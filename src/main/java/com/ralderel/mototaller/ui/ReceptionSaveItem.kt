@@ -13,7 +13,7 @@ import com.ralderel.mototaller.data.MotorcycleEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReceptionSaveItem(
+internal class ReceptionSaveItem(
     private val scope: CoroutineScope,
     private val context: android.content.Context,
     private val vm: WorkshopViewModel,

@@ -14,13 +14,13 @@ import com.ralderel.mototaller.data.WorkOrderServiceEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RepairDeleteButton(
+internal class RepairDeleteButton(
     private val scope: CoroutineScope,
     private val vm: WorkshopViewModel,
     private val item: WorkOrderPartEntity,
     private val orderId: String,
     private val deletingCharge: MutableState<Boolean>,
-    private val actionNotice: MutableState<String?>,
+    private val actionNotice: MutableState<String>,
     private val order: MutableState<WorkOrderEntity?>,
     private val reception: MutableState<ReceptionEntity?>,
     private val bike: MutableState<MotorcycleEntity?>,
@@ -43,7 +43,7 @@ private class RepairDeleteButton(
                 try { vm.repo.removeOrderPart(item); actionNotice.value = if (item.external) "Refacción externa eliminada del desglose." else "Refacción eliminada y existencia devuelta al inventario."
                     // The finally clears the busy flag even if removal or reload throws. In that
                     // case no notice is shown and partToDelete keeps its value.
-                    reload(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText); partToDelete.value = null } finally { deletingCharge.value = false }
+                    reloadRepairScreen(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText); partToDelete.value = null } finally { deletingCharge.value = false }
             }
         } } }
         BusyButton("Eliminar", actionIsBusy, action, modifier = Modifier.widthIn(min = 140.dp))

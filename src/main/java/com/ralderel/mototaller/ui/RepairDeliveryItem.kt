@@ -47,7 +47,7 @@ internal class RepairDeliveryItem(
         Section("Entrega y firma") {
                     // Arguments are positional and several share a type, such as the String and
                     // Boolean states, so a swapped order still compiles.
-                    RepairDeliveryContent(scope, vm, o, orderId, strokes, context, r, customers, brands, models, discountText, applyingDiscount, delivering, paymentMethod, actionNotice, order, reception, bike, orderParts, services, diagnostic, sharingNote)
+                    RepairDeliveryContent(o, vm, r, customers, brands, models, context, scope, orderId, strokes, discountText, applyingDiscount, delivering, paymentMethod, actionNotice, order, reception, bike, orderParts, services, diagnostic, sharingNote)
                 }
     }
 }

@@ -15,17 +15,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Item content for a lazy list; the instance is passed where a LazyItemScope lambda is expected,
+ * Item content for a lazy list, invoked with the item's LazyItemScope as the other items are,
  * and all screen state comes in as MutableState so every action writes back to the shared holders.
  */
-private class RepairDiagnosticItem(
+internal class RepairDiagnosticItem(
     private val scope: CoroutineScope,
     private val vm: WorkshopViewModel,
     private val workOrder: WorkOrderEntity,
     private val orderId: String,
     private val diagnosticState: MutableState<String>,
     private val savingDiagnosticState: MutableState<Boolean>,
-    private val actionNoticeState: MutableState<String?>,
+    private val actionNoticeState: MutableState<String>,
     private val orderState: MutableState<WorkOrderEntity?>,
     private val receptionState: MutableState<ReceptionEntity?>,
     private val bikeState: MutableState<MotorcycleEntity?>,
@@ -33,10 +33,10 @@ private class RepairDiagnosticItem(
     private val servicesState: MutableState<List<WorkOrderServiceEntity>>,
     private val discountTextState: MutableState<String>,
     private val updatingStatusState: MutableState<Boolean>,
-) : @Composable() (LazyItemScope.() -> Unit) {
+) {
 
     @Composable
-    override operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Diagnostico + acciones de estado
         Section(title = "Diagnóstico y estado") {
             val s = diagnosticState.value
@@ -46,7 +46,7 @@ private class RepairDiagnosticItem(
                 label = "Diagnóstico",
                 value = s,
                 onValueChange = onDiagnosticChange,
-                multiline = false,
+                singleLine = false,
                 enabled = !savingDiagnosticState.value,
             )
             // Read during composition so the button redraws when the flag changes.
@@ -62,7 +62,7 @@ private class RepairDiagnosticItem(
                         savingDiagnosticState.value = true
                         // The flag is handed to the save call; nothing here sets it back to false.
                         scope.launch {
-                            saveDiagnosticAndStatus(
+                            saveDiagnostic(
                                 vm,
                                 workOrder,
                                 diagnosticState,
@@ -92,7 +92,7 @@ private class RepairDiagnosticItem(
                         // The flag is handed to the update call; nothing here sets it back to
                         // false.
                         scope.launch {
-                            updateStatusWaitingParts(
+                            markWaitingForPart(
                                 vm,
                                 workOrder,
                                 actionNoticeState,
@@ -118,7 +118,7 @@ private class RepairDiagnosticItem(
                     if (!updatingStatusState.value) {
                         updatingStatusState.value = true
                         scope.launch {
-                            updateStatusReadyForDelivery(
+                            markReadyForPickup(
                                 vm,
                                 workOrder,
                                 actionNoticeState,

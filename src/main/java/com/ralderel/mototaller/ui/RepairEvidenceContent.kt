@@ -27,7 +27,7 @@ internal class RepairEvidenceContent(
     operator fun ColumnScope.invoke() {
         // The option strings are both shown and stored as the category, because the label mapper
         // is identity. Renaming one changes the stored value.
-        Picker("Momento", listOf("ANTES", "DURANTE", "DESPUÉS"), repairCategory.value, { it }, { repairCategory.value = it }, false)
+        Picker("Momento", listOf("ANTES", "DURANTE", "DESPUÉS"), repairCategory.value, { it }, { repairCategory.value = it })
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // pendingRepairFile is passed so the capture target outlives this click until the
             // repairTake result (a Boolean) arrives.

@@ -23,7 +23,7 @@ internal class RepairEvidenceItem(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         Section("Evidencias de reparación", null) {
-            RepairEvidenceContent(repairCategory, context, repairTake, repairPermission, repairGallery, pendingRepairFile)()
+            with(RepairEvidenceContent(repairCategory, context, repairTake, repairPermission, repairGallery, pendingRepairFile)) { invoke() }
         }
     }
 }

@@ -101,7 +101,7 @@ class RepairExternalItem(
                                             // resets. The button therefore stays busy until the
                                             // parts list and the other screen state reflect the
                                             // new part.
-                                            reloadRepair(
+                                            reloadRepairScreen(
                                                 viewModel,
                                                 orderId,
                                                 orderState,

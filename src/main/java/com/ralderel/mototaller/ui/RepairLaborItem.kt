@@ -37,7 +37,7 @@ internal class RepairLaborItem(
             // Arguments are positional and svc, svcPrice, actionNotice, diagnostic and
             // discountText are all MutableState<String>. Swapping two still compiles but binds the
             // wrong field.
-            RepairLaborContent(scope, vm, workOrder, orderId, svc, addingService, svcPrice, actionNotice, order, reception, bike, orderParts, services, diagnostic, discountText)()
+            ServiceSectionContent(scope, vm, workOrder, orderId, svc, addingService, svcPrice, actionNotice, order, reception, bike, orderParts, services, diagnostic, discountText)(this)
         }
     }
 }

@@ -15,7 +15,7 @@ import com.ralderel.mototaller.data.WorkOrderServiceEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RepairScreenAddPartSection(
+internal class RepairScreenAddPartSection(
     private val scope: CoroutineScope,
     private val vm: WorkshopViewModel,
     private val workOrder: WorkOrderEntity,
@@ -64,7 +64,7 @@ private class RepairScreenAddPartSection(
 
         BusyButton(
             text = "Agregar y descontar stock",
-            loading = addingStock.value,
+            busy = addingStock.value,
             onClick = {
                 val targetPart = selectedPart.value
                 if (targetPart != null && !addingStock.value) {
@@ -84,7 +84,7 @@ private class RepairScreenAddPartSection(
                             actionNotice.value = "Refacción agregada correctamente al desglose."
                             // Reloads only after a successful save, so the breakdown shows the new
                             // part and its stock change.
-                            repairScreenReload(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
+                            reloadRepairScreen(vm, orderId, order, reception, bike, orderParts, services, diagnostic, discountText)
                         } catch (error: Exception) {
                             actionNotice.value = error.message ?: "No fue posible agregar la refacción."
                         } finally {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * passed on rather than their values, so edits made inside the section write straight back to the
  * screen's state.
  */
-internal class RepairScreenInventoryItem(private val scope: CoroutineScope, private val viewModel: WorkshopViewModel, private val workOrder: WorkOrderEntity, private val orderId: String, private val stock: State<List<PartEntity>>, private val selectedPart: MutableState<PartEntity?>, private val sale: MutableState<String>, private val qty: MutableState<String>, private val addingStock: MutableState<Boolean>, private val actionNotice: MutableState<String?>, private val order: MutableState<WorkOrderEntity?>, private val reception: MutableState<ReceptionEntity?>, private val bike: MutableState<MotorcycleEntity?>, private val orderParts: MutableState<List<WorkOrderPartEntity>>, private val services: MutableState<List<WorkOrderServiceEntity>>, private val diagnostic: MutableState<String>, private val discountText: MutableState<String>) {
+internal class RepairScreenInventoryItem(private val scope: CoroutineScope, private val viewModel: WorkshopViewModel, private val workOrder: WorkOrderEntity, private val orderId: String, private val stock: State<List<PartEntity>>, private val selectedPart: MutableState<PartEntity?>, private val sale: MutableState<String>, private val qty: MutableState<String>, private val addingStock: MutableState<Boolean>, private val actionNotice: MutableState<String>, private val order: MutableState<WorkOrderEntity?>, private val reception: MutableState<ReceptionEntity?>, private val bike: MutableState<MotorcycleEntity?>, private val orderParts: MutableState<List<WorkOrderPartEntity>>, private val services: MutableState<List<WorkOrderServiceEntity>>, private val diagnostic: MutableState<String>, private val discountText: MutableState<String>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Section(
@@ -25,9 +25,9 @@ internal class RepairScreenInventoryItem(private val scope: CoroutineScope, priv
         ) {
             // Every argument is forwarded unchanged. A holder added to the inventory content must
             // also be added to this constructor.
-            InventoryPartsContent(
+            with(RepairScreenAddPartSection(
                 scope = scope,
-                viewModel = viewModel,
+                vm = viewModel,
                 workOrder = workOrder,
                 orderId = orderId,
                 stock = stock,
@@ -43,7 +43,7 @@ internal class RepairScreenInventoryItem(private val scope: CoroutineScope, priv
                 services = services,
                 diagnostic = diagnostic,
                 discountText = discountText
-            )
+            )) { Section() }
         }
     }
 }

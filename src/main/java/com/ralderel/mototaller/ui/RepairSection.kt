@@ -27,7 +27,7 @@ import com.ralderel.mototaller.data.WorkOrderServiceEntity
  * passed in rather than summed here, so they show whatever the caller computed.
  */
 @Composable
-private fun ColumnScope.RepairSection(
+internal fun ColumnScope.RepairSection(
     partTotal: Double,
     svcTotal: Double, order: WorkOrderEntity,
     total: Double,

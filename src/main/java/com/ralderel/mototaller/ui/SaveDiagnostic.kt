@@ -28,7 +28,7 @@ internal suspend fun saveDiagnostic(
     try {
         vm.repo.updateOrder(
             order.copy(
-                diagnosis = diagnosticState.value,
+                diagnostic = diagnosticState.value,
                 status = "REPAIR"
             )
         )

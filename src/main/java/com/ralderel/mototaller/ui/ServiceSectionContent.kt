@@ -69,7 +69,7 @@ class ServiceSectionContent(
                                         // The reload runs before the busy flag resets, so the
                                         // button stays busy until the services list shows the new
                                         // entry.
-                                        reloadRepair(
+                                        reloadRepairScreen(
                                             viewModel,
                                             orderId,
                                             orderState,

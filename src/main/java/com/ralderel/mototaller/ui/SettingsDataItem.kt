@@ -39,18 +39,9 @@ internal fun LazyItemScope.SettingsDataItem(
                     // Set before launching, so the fields and button disable at once and a second
                     // tap is ignored before the coroutine starts.
                     saving.value = true
-                    vm.launch {
-                        vm.saveSettingsData(
-                            name.value,
-                            address.value,
-                            phone.value,
-                            wa.value,
-                            warranty.value,
-                        )
-                        // Runs only after saveSettingsData returns, re-enabling the fields and the
-                        // button.
-                        saving.value = false
-                    }
+                    // saveSettingsFromScreen clears the flag whether the save succeeds or fails,
+                    // re-enabling the fields and the button.
+                    vm.launch { saveSettingsFromScreen(vm, name, address, phone, wa, warranty, saving) }
                 }
             },
         )

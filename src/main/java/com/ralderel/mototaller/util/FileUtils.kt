@@ -11,9 +11,9 @@ import java.util.Locale
 object FileUtils {
     fun newImage(context: Context, prefix: String = "photo"): Pair<File, Uri> {
         val dir = File(context.filesDir, "photos").apply { mkdirs() }
-        // Second precision: two calls with the same prefix in one second yield the same file name.
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-        val file = File(dir, "${prefix}_$stamp.jpg")
+        // createTempFile adds a unique suffix, so two calls in the same second get distinct files.
+        val file = File.createTempFile("${prefix}_${stamp}_", ".jpg", dir)
         // The authority must match a declared FileProvider, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
         return file to uri
