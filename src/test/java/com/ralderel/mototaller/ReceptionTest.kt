@@ -28,6 +28,7 @@ class ReceptionTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Before fun catalog() {
+        clearFileProviderCache()
         app.db {
         val ana = app.repo.addCustomer("Ana López", "5512345678", "5587654321")
         val brand = app.repo.addBrand("Italika")

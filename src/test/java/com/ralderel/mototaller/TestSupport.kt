@@ -14,6 +14,7 @@ import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -80,3 +81,9 @@ fun AppRule.returnGalleryPhoto() {
 }
 
 fun AppRule.sign() = onNodeWithContentDescription("Área de firma").performTouchInput { swipe(Offset(20f, 20f), Offset(200f, 120f)) }
+
+/**
+ * FileProvider keeps its roots in a static cache, but Robolectric gives every test a new filesDir:
+ * tests that share files clear it first.
+ */
+fun clearFileProviderCache() = (ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache")).clear()
