@@ -4,6 +4,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -54,8 +55,7 @@ internal fun OrdersScreen(vm: WorkshopViewModel) {
     }
     ScreenColumn {
         if (orders.value.isEmpty()) item { Text("Todavía no hay órdenes de trabajo.") }
-        items(orders.value.size) { index ->
-            val order = orders.value[index]
+        items(orders.value, key = { it.id }) { order ->
             val reception = receptions.value.find { it.id == order.receptionId }
             val customer = customers.value.find { it.id == reception?.customerId }
             ListRow("${order.folio} · ${statusLabel(order.status)}", customer?.name.orEmpty()) { openOrder = order.id }
