@@ -30,13 +30,18 @@ class PdfGeneratorTest {
         keysCount = 2, reportedFault = "", requestedWork = "", conditionNotes = "", receptionSignaturePath = "",
     )
 
-    private fun delivery(order: WorkOrderEntity) = pdfText(
-        PdfGenerator.delivery(
-            context, settings, order, reception, customer, bike, "Italika", "FT150",
-            listOf(WorkOrderPartEntity(workOrderId = order.id, partId = "p", description = "Balata", quantity = 2, unitPurchaseCost = 80.0, salePrice = 150.0, external = false)),
-            listOf(WorkOrderServiceEntity(workOrderId = order.id, description = "Afinación", price = 200.0)),
-        )
+    private fun deliveryFile(order: WorkOrderEntity) = PdfGenerator.delivery(
+        context, settings, order, reception, customer, bike, "Italika", "FT150",
+        listOf(WorkOrderPartEntity(workOrderId = order.id, partId = "p", description = "Balata", quantity = 2, unitPurchaseCost = 80.0, salePrice = 150.0, external = false)),
+        listOf(WorkOrderServiceEntity(workOrderId = order.id, description = "Afinación", price = 200.0)),
     )
+
+    private fun delivery(order: WorkOrderEntity) = pdfText(deliveryFile(order))
+
+    /** A plain PNG of this size in the app's files, and its path. */
+    private fun image(name: String, width: Int, height: Int, color: Int = Color.BLUE) = File(context.filesDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.path
 
     @Test fun deliveryNoteHoldsTheChargesAndClampsTheTotalAtZero() {
         val order = WorkOrderEntity(folio = "OT-0007", receptionId = reception.id, discount = 600.0, paymentStatus = "PAID", paymentMethod = "EFECTIVO")
@@ -56,15 +61,32 @@ class PdfGeneratorTest {
     }
 
     @Test fun receptionHoldsFolioCustomerAndFallbacks() {
-        val photo = File(context.filesDir, "frente.png")
-        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val file = PdfGenerator.reception(
             context, settings, reception, customer, bike, "Italika", "FT150",
-            listOf(PhotoEntity(ownerId = reception.id, category = "Frente", localPath = photo.path)),
+            listOf(PhotoEntity(ownerId = reception.id, category = "Frente", localPath = image("frente.png", 40, 30, Color.RED))),
         )
         assertEquals("recepcion_REC-0007.pdf", file.name)
         val (text, _) = pdfText(file)
         listOf("Folio: REC-0007", "Cliente: Ana López", "Moto: Italika FT150 2020", "Km: 12000", "Combustible: 75%", "Sin especificar", "Sin observaciones", "Evidencias fotográficas: 1", "Frente")
             .forEach { assertTrue(it, text.contains(it)) }
+    }
+
+    @Test fun photosAndSignaturesKeepTheirShapeAndStayAboveTheBottomMargin() {
+        val photos = List(3) { PhotoEntity(ownerId = reception.id, category = "Foto $it", localPath = image("foto$it.png", 300, 400)) }
+        val signature = image("firma.png", 260, 100)
+        val images = listOf(
+            // The third photo comes when the cursor is past 620.
+            PdfGenerator.reception(context, settings, reception, customer, bike, "Italika", "FT150", photos),
+            // After two photos the signature heading lands near the bottom of the page.
+            PdfGenerator.reception(
+                context, settings, reception.copy(folio = "REC-0008", receptionSignaturePath = signature), customer, bike, "Italika", "FT150", photos.take(2),
+            ),
+            // A diagnostic of 17 lines leaves the delivery signature heading near the bottom.
+            deliveryFile(WorkOrderEntity(folio = "OT-0009", receptionId = reception.id, diagnostic = "Motor ".repeat(238), deliverySignaturePath = signature)),
+        ).flatMap { pdfImages(it) }
+        assertEquals(7, images.size)
+        images.forEach { assertTrue("$it", it.top + it.height <= 795f) }
+        // A 300x400 photo keeps its shape: 170 high, so 127.5 wide.
+        images.filter { it.height != 100f }.forEach { assertEquals("$it", 127.5f, it.width, 0.1f) }
     }
 }

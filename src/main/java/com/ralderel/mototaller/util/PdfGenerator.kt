@@ -70,11 +70,14 @@ object PdfGenerator {
             try {
                 // A file that fails to decode is skipped without an error, and so is its caption.
                 val img = BitmapFactory.decodeFile(photo.localPath) ?: return@forEach
-                if (pg.cursorY > 620) pg.line("Continúa evidencia en página siguiente...")
-                val w = 230f
-                // The width is fixed at 230 and the height follows the aspect ratio, capped at
-                // 170. For example, 1200x1600 gives 306.7, which is capped to 170.
-                // coerceAtLeast(1) avoids dividing by a zero width.
+                // Past 620 a photo up to 170 high would not fit above 795, so it goes on a new page.
+                if (pg.cursorY > 620) {
+                    pg.line("Continúa evidencia en página siguiente...")
+                    pg.ensureSpace(170f)
+                }
+                // The photo fits in 230 by 170 and keeps its aspect ratio. For example, 1200x1600
+                // is drawn 127.5 by 170. coerceAtLeast(1) avoids dividing by a zero size.
+                val w = 230f.coerceAtMost(170f * img.width / img.height.coerceAtLeast(1))
                 val h = (w * (img.height.toFloat() / img.width.coerceAtLeast(1))).coerceAtMost(170f)
                 pg.canvas.drawBitmap(img, null, RectF(40f, pg.cursorY, 40f + w, pg.cursorY + h), null)
                 pg.cursorY += h + 12
@@ -87,6 +90,7 @@ object PdfGenerator {
             try {
                 val sig = BitmapFactory.decodeFile(r.receptionSignaturePath)
                 if (sig != null) {
+                    pg.ensureSpace(100f)
                     pg.canvas.drawBitmap(sig, null, RectF(40f, pg.cursorY, 300f, pg.cursorY + 100f), null)
                     pg.cursorY += 110
                 }
@@ -186,6 +190,7 @@ object PdfGenerator {
             try {
                 val sig = BitmapFactory.decodeFile(o.deliverySignaturePath)
                 if (sig != null) {
+                    pg.ensureSpace(100f)
                     pg.canvas.drawBitmap(sig, null, RectF(40f, pg.cursorY, 300f, pg.cursorY + 100f), null)
                     pg.cursorY += 110
                 }
@@ -216,9 +221,9 @@ object PdfGenerator {
         var cursorY = 48f
         private val paint = Paint().apply { isAntiAlias = true; textSize = 11f }
 
-        private fun ensureSpace(height: Float = 22f) {
-            // Text stays between y 48 and 795. When the next item would pass 795, the current page
-            // is finished and a new one starts at 48.
+        fun ensureSpace(height: Float = 22f) {
+            // Text and images stay between y 48 and 795. When the next item would pass 795, the
+            // current page is finished and a new one starts at 48.
             if (cursorY + height > 795f) {
                 doc.finishPage(page)
                 pageNo += 1
