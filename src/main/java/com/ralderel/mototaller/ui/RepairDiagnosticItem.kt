@@ -39,22 +39,18 @@ internal class RepairDiagnosticItem(
     operator fun invoke(item: LazyItemScope) {
         // Diagnostico + acciones de estado
         Section(title = "Diagnóstico y estado") {
-            val s = diagnosticState.value
-            val onDiagnosticChange: (String) -> Unit = { diagnosticState.value = it }
             // Locked while saving so the diagnostic text can't be edited during the save.
             LabeledField(
                 label = "Diagnóstico",
-                value = s,
-                onValueChange = onDiagnosticChange,
+                value = diagnosticState.value,
+                onValueChange = { diagnosticState.value = it },
                 singleLine = false,
                 enabled = !savingDiagnosticState.value,
             )
-            // Read during composition so the button redraws when the flag changes.
-            val z = savingDiagnosticState.value
             // Keyed only on scope, vm, workOrder and orderId; the states are read through .value
             // at click time, so later values are seen, but a different MutableState passed in
             // later would not be.
-            val saveDiagnostic = remember(scope, vm, workOrder, orderId) {
+            val saveAndRepair = remember(scope, vm, workOrder, orderId) {
                 {
                     // The flag is set before the coroutine starts, so repeated taps made before
                     // recomposition disables the button launch only one save.
@@ -81,10 +77,10 @@ internal class RepairDiagnosticItem(
                     Unit
                 }
             }
-            BusyButton("Guardar diagnóstico / En reparación", z, saveDiagnostic)
+            // Read during composition so the button redraws when the flag changes.
+            BusyButton("Guardar diagnóstico / En reparación", savingDiagnosticState.value, saveAndRepair)
             // Both status buttons share updatingStatusState: while either update runs, both show
             // busy and both ignore taps.
-            val z2 = updatingStatusState.value
             val waitingParts = remember(scope, vm, workOrder, orderId) {
                 {
                     if (!updatingStatusState.value) {
@@ -111,8 +107,7 @@ internal class RepairDiagnosticItem(
                     Unit
                 }
             }
-            BusyButton("Esperando refacción", z2, waitingParts)
-            val z4 = updatingStatusState.value
+            BusyButton("Esperando refacción", updatingStatusState.value, waitingParts)
             val readyForDelivery = remember(scope, vm, workOrder, orderId) {
                 {
                     if (!updatingStatusState.value) {
@@ -137,7 +132,7 @@ internal class RepairDiagnosticItem(
                     Unit
                 }
             }
-            BusyButton("Marcar lista para entrega", z4, readyForDelivery)
+            BusyButton("Marcar lista para entrega", updatingStatusState.value, readyForDelivery)
         }
     }
 }
