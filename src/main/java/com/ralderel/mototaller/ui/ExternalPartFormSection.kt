@@ -14,8 +14,6 @@ import kotlinx.coroutines.launch
 internal class ExternalPartFormSection(private val scope: CoroutineScope, private val viewModel: WorkshopViewModel, private val workOrder: WorkOrderEntity, private val orderId: String, private val extDesc: MutableState<String>, private val addingExternal: MutableState<Boolean>, private val extBuy: MutableState<String>, private val extSale: MutableState<String>, private val actionNotice: MutableState<String>, private val order: MutableState<WorkOrderEntity?>, private val reception: MutableState<ReceptionEntity?>, private val bike: MutableState<MotorcycleEntity?>, private val orderParts: MutableState<List<WorkOrderPartEntity>>, private val services: MutableState<List<WorkOrderServiceEntity>>, private val diagnostic: MutableState<String>, private val discountText: MutableState<String>) {
     @Composable
     operator fun ColumnScope.invoke() {
-            val extDescVal = extDesc.value
-
             // All fields read the same flag, so the whole form locks while a request runs.
             val isAddingExt = addingExternal.value
 
@@ -23,26 +21,15 @@ internal class ExternalPartFormSection(private val scope: CoroutineScope, privat
 
                     label = "Descripción",
 
-                    value = extDescVal,
+                    value = extDesc.value,
 
                     onValueChange = { extDesc.value = it },
 
                     enabled = !isAddingExt
 
             )
-            val extBuyVal = extBuy.value
-
-            val isAddingExt2 = addingExternal.value
-
-            LabeledField(label = "Precio compra", value = extBuyVal, onValueChange = { extBuy.value = it }, enabled = !isAddingExt2)
-            val extSaleVal = extSale.value
-
-            val isAddingExt3 = addingExternal.value
-
-            LabeledField(label = "Precio venta", value = extSaleVal, onValueChange = { extSale.value = it }, enabled = !isAddingExt3)
-
-            val isAddingExtBtn = addingExternal.value
-            val extDescBtn = extDesc.value
+            LabeledField(label = "Precio compra", value = extBuy.value, onValueChange = { extBuy.value = it }, enabled = !isAddingExt)
+            LabeledField(label = "Precio venta", value = extSale.value, onValueChange = { extSale.value = it }, enabled = !isAddingExt)
 
             // The click handler checks the flag and the blank description again rather than
             // relying only on busy and enabled, so a tap that lands before recomposition cannot
@@ -51,7 +38,7 @@ internal class ExternalPartFormSection(private val scope: CoroutineScope, privat
 
                         text = "Agregar refacción externa",
 
-                        busy = isAddingExtBtn,
+                        busy = isAddingExt,
 
                         onClick = {
 
@@ -107,7 +94,7 @@ internal class ExternalPartFormSection(private val scope: CoroutineScope, privat
 
                         },
 
-                        enabled = extDescBtn.isNotBlank()
+                        enabled = extDesc.value.isNotBlank()
 
                 )
     }
