@@ -34,7 +34,7 @@ internal class RepairScreenAddPartSection(
     private val diagnostic: MutableState<String>,
     private val discountText: MutableState<String>
 ) {
-    @Composable fun ColumnScope.Section() {
+    @Composable fun ColumnScope.Content() {
         val selectedStockPart = selectedPart.value
 
         Picker(

@@ -43,7 +43,7 @@ internal class RepairScreenInventoryItem(private val scope: CoroutineScope, priv
                 services = services,
                 diagnostic = diagnostic,
                 discountText = discountText
-            )) { Section() }
+            )) { Content() }
         }
     }
 }
