@@ -27,7 +27,7 @@ internal class RepairBreakdownItem(
         // The *ToDelete states and deletingCharge are owned by the caller, so removal is handled
         // outside this section.
         Section("Desglose", "Revisa los cargos antes de entregar. Puedes eliminar conceptos capturados por error.") {
-            RepairSection(partTotal, svcTotal, workOrder, total, orderParts, services, partToDelete, deletingCharge, serviceToDelete)
+            RepairBreakdownContent(partTotal, svcTotal, workOrder, total, orderParts, services, partToDelete, deletingCharge, serviceToDelete)
         }
     }
 }

@@ -27,7 +27,7 @@ import com.ralderel.mototaller.data.WorkOrderServiceEntity
  * passed in rather than summed here, so they show whatever the caller computed.
  */
 @Composable
-internal fun ColumnScope.RepairSection(
+internal fun ColumnScope.RepairBreakdownContent(
     partTotal: Double,
     svcTotal: Double, order: WorkOrderEntity,
     total: Double,
