@@ -1,8 +1,10 @@
 package com.ralderel.mototaller.ui
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
@@ -15,10 +17,10 @@ import kotlinx.coroutines.launch
 
 internal class ReceptionSaveItem(
     private val scope: CoroutineScope,
-    private val context: android.content.Context,
+    private val context: Context,
     private val vm: WorkshopViewModel,
-    private val brands: androidx.compose.runtime.State<List<BrandEntity>>,
-    private val models: androidx.compose.runtime.State<List<ModelEntity>>,
+    private val brands: State<List<BrandEntity>>,
+    private val models: State<List<ModelEntity>>,
     private val onSaved: () -> Unit,
     private val saving: MutableState<Boolean>,
     private val customer: MutableState<CustomerEntity?>,

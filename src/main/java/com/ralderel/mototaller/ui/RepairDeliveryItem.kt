@@ -4,6 +4,12 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
+import com.ralderel.mototaller.data.BrandEntity
+import com.ralderel.mototaller.data.CustomerEntity
+import com.ralderel.mototaller.data.ModelEntity
 import com.ralderel.mototaller.data.MotorcycleEntity
 import com.ralderel.mototaller.data.ReceptionEntity
 import com.ralderel.mototaller.data.WorkOrderEntity
@@ -16,27 +22,27 @@ import kotlinx.coroutines.CoroutineScope
  * rendering this section are seen by the caller.
  */
 internal class RepairDeliveryItem(
-    private val scope: CoroutineScope, 
-    private val vm: WorkshopViewModel, 
-    private val o: WorkOrderEntity, 
-    private val orderId: String, 
-    private val strokes: androidx.compose.runtime.snapshots.SnapshotStateList<List<androidx.compose.ui.geometry.Offset>>, 
-    private val context: Context, 
-    private val r: com.ralderel.mototaller.data.ReceptionEntity, 
-    private val customers: androidx.compose.runtime.State<List<com.ralderel.mototaller.data.CustomerEntity>>, 
-    private val brands: androidx.compose.runtime.State<List<com.ralderel.mototaller.data.BrandEntity>>, 
-    private val models: androidx.compose.runtime.State<List<com.ralderel.mototaller.data.ModelEntity>>, 
-    private val discountText: MutableState<String>, 
-    private val applyingDiscount: MutableState<Boolean>, 
-    private val delivering: MutableState<Boolean>, 
-    private val paymentMethod: MutableState<String>, 
-    private val actionNotice: MutableState<String>, 
-    private val order: MutableState<WorkOrderEntity?>, 
-    private val reception: MutableState<ReceptionEntity?>, 
-    private val bike: MutableState<MotorcycleEntity?>, 
-    private val orderParts: MutableState<List<WorkOrderPartEntity>>, 
-    private val services: MutableState<List<WorkOrderServiceEntity>>, 
-    private val diagnostic: MutableState<String>, 
+    private val scope: CoroutineScope,
+    private val vm: WorkshopViewModel,
+    private val o: WorkOrderEntity,
+    private val orderId: String,
+    private val strokes: SnapshotStateList<List<Offset>>,
+    private val context: Context,
+    private val r: ReceptionEntity,
+    private val customers: State<List<CustomerEntity>>,
+    private val brands: State<List<BrandEntity>>,
+    private val models: State<List<ModelEntity>>,
+    private val discountText: MutableState<String>,
+    private val applyingDiscount: MutableState<Boolean>,
+    private val delivering: MutableState<Boolean>,
+    private val paymentMethod: MutableState<String>,
+    private val actionNotice: MutableState<String>,
+    private val order: MutableState<WorkOrderEntity?>,
+    private val reception: MutableState<ReceptionEntity?>,
+    private val bike: MutableState<MotorcycleEntity?>,
+    private val orderParts: MutableState<List<WorkOrderPartEntity>>,
+    private val services: MutableState<List<WorkOrderServiceEntity>>,
+    private val diagnostic: MutableState<String>,
     private val sharingNote: MutableState<Boolean>,
 ) {
     /**
