@@ -1,5 +1,6 @@
 package com.ralderel.mototaller.ui
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.ralderel.mototaller.data.BrandEntity
@@ -8,15 +9,14 @@ import com.ralderel.mototaller.data.ModelEntity
 import com.ralderel.mototaller.data.MotorcycleEntity
 import com.ralderel.mototaller.data.ReceptionEntity
 import com.ralderel.mototaller.data.WorkOrderEntity
+import com.ralderel.mototaller.util.PdfGenerator
 import com.ralderel.mototaller.util.ShareUtils
-
-// ─── PDF ─────────────────────────────────────────────────────────────────────
 
 suspend fun shareServiceNote(
     vm: WorkshopViewModel,
     o: WorkOrderEntity,
     r: ReceptionEntity?,
-    context: android.content.Context,
+    context: Context,
     bike: MutableState<MotorcycleEntity?>,
     customers: State<List<CustomerEntity>>,
     brands: State<List<BrandEntity>>,
@@ -62,7 +62,7 @@ suspend fun shareServiceNote(
                 "EFECTIVO" -> "Efectivo"
                 "TARJETA" -> "Tarjeta"
                 "OTRO" -> "Otro"
-                else -> freshOrder.paymentMethod.ifBlank { paymentMethod.value }
+                else -> effectivePaymentMethod
             }
 
             // Asterisks mark bold text in WhatsApp; the final trim removes the trailing blank
@@ -99,20 +99,20 @@ suspend fun shareServiceNote(
                 settings.deliveryMessage.takeIf { it.isNotBlank() }?.let { appendLine(it) }
             }.trim()
 
-            val file = com.ralderel.mototaller.util.PdfGenerator.delivery(
+            val file = PdfGenerator.delivery(
                 context,
                 settings,
                 freshOrder,
                 reception,
                 customer,
                 motorcycle,
-                brand?.name.orEmpty(),
-                model?.name.orEmpty(),
+                brandName,
+                modelName,
                 parts,
                 services
             )
-            // Falls back to the phone only when a WhatsApp number is present but blank
-            val recipient = customer?.let { c -> c.whatsapp?.let { if (it.isBlank()) c.phone else it } }
+            // Falls back to the phone when the WhatsApp number is blank
+            val recipient = customer?.let { c -> c.whatsapp.ifBlank { c.phone } }
             // Passes an empty recipient when the customer has no number.
             ShareUtils.sharePdf(context, file, whatsappMessage, recipient.orEmpty())
             actionNotice.value = "Nota profesional generada y lista para enviar por WhatsApp."
